@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class VKServer {
     private static VKServer current;
+    private static SSLContext ssl;
+    private static ServerSocket proxy;
 
     /** id to {"id", "first_name", "last_name", "photo_100"}. */
     public final Map<Integer, JSONObject> users = new HashMap<>();
@@ -65,6 +67,10 @@ public class VKServer {
             start();
         }
         current = this;
+        // Points the JVM here, also after a VKServer of another Robolectric sandbox did.
+        System.setProperty("https.proxyHost", proxy.getInetAddress().getHostAddress());
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
     public void addUser(int id, String firstName, String lastName, String photo) throws JSONException {
@@ -189,18 +195,15 @@ public class VKServer {
         keyManagers.init(keys, "password".toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(keys);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/method/", VKServer::handle);
         https.start();
-        ServerSocket proxy = new ServerSocket(0, 50, loopback);
-        System.setProperty("https.proxyHost", loopback.getHostAddress());
-        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        proxy = new ServerSocket(0, 50, loopback);
         daemon(() -> {
             while (true) {
                 Socket client = proxy.accept();
