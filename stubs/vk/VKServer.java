@@ -118,8 +118,9 @@ public class VKServer {
                 break;
             case "apps.getFriendsList":
                 JSONArray items = new JSONArray();
+                int count = Integer.parseInt(params.get("count"));
                 for (int friend : friends.get(me)) {
-                    if (items.length() < Integer.parseInt(params.get("count"))) {
+                    if (items.length() < count) {
                         items.put(user(friend, params.get("fields")));
                     }
                 }
@@ -172,14 +173,15 @@ public class VKServer {
             String[] kv = pair.split("=", 2);
             params.put(URLDecoder.decode(kv[0], UTF_8), URLDecoder.decode(kv.length > 1 ? kv[1] : "", UTF_8));
         }
-        String body;
+        String answer;
         try {
-            body = current.answer(exchange.getRequestURI().getPath().substring("/method/".length()), params).toString();
+            answer = current.answer(exchange.getRequestURI().getPath().substring("/method/".length()), params).toString();
         } catch (JSONException | RuntimeException e) {
-            body = e.toString();
+            answer = e.toString();
         }
-        exchange.sendResponseHeaders(200, body.getBytes(UTF_8).length);
-        exchange.getResponseBody().write(body.getBytes(UTF_8));
+        byte[] body = answer.getBytes(UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
         exchange.close();
     }
 
