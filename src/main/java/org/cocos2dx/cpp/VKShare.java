@@ -179,8 +179,8 @@ public class VKShare {
                             for (int i = 0; i < numberOfItems; i++) {
                                 VKApiUser vkApiUser = new VKApiUser(jsonArray.getJSONObject(i));
                                 resp += "{\"id\":\"" + vkApiUser.id + "\",";
-                                resp += "\"avatar\":\"" + vkApiUser.photo_100 + "\",";
-                                resp += "\"name\":\"" + vkApiUser.first_name + " " + vkApiUser.last_name + "\"},";
+                                resp += "\"avatar\":" + JSONObject.quote(vkApiUser.photo_100) + ",";
+                                resp += "\"name\":" + JSONObject.quote(vkApiUser.first_name + " " + vkApiUser.last_name) + "},";
                             }
 
                             // drop the trailing comma after the last user
@@ -250,7 +250,7 @@ public class VKShare {
                     if (c != null) {
                         try {
                             Log.i("VK", response.responseString);
-                            final Context context = c;
+                            final Context context = mActivity;
                             JSONArray jsonArray = response.json.getJSONObject("response").getJSONArray("items");
                             int numberOfItems = jsonArray.length();
                             final VKApiUser vkApiUsers[] = new VKApiUser[numberOfItems];
@@ -264,7 +264,7 @@ public class VKShare {
 
                             Log.i("VK", "OK");
 
-                            // The dialog is built and shown on the UI thread.
+                            // The dialog is built and shown on the UI thread, in the activity's window.
                             mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -320,7 +320,7 @@ public class VKShare {
      * Scope passed on every login.
      */
     private static final String[] sMyScope = new String[] {
-        "offline", "friends", "wall", "nohttps", "messages", "groups",
+        "offline", "friends", "wall", "messages", "groups",
     };
 
     public static void login() {

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -79,6 +80,19 @@ public class NotificationTest {
 
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
         assertTrue(runFor(30).isEmpty());
+    }
+
+    @Test
+    public void scheduledNotificationsOutliveTheProcess() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        NotificationReceiver.notify(app, 10, "first");
+        ReflectionHelpers.setStaticField(NotificationReceiver.class, "notificationCount", 0); // a new process
+        NotificationReceiver.notify(app, 20, "second");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        ReflectionHelpers.setStaticField(NotificationReceiver.class, "notificationCount", 0);
+        NotificationReceiver.clearAll(app);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.cocos2dx.tests;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,11 @@ public class VKShareTest {
 
     @Test
     public void loginFillsUserInfoAndLogoutEndsIt() throws Exception {
-        login(1);
+        VKShare.login();
+        // the sign-in asks for no right to call the API over plain HTTP
+        assertFalse(shadowOf(activity).peekNextStartedActivityForResult().intent
+                .getStringArrayListExtra("arg2").contains("nohttps"));
+        vk.signIn(activity, 1);
         assertTrue(VKShare.isLoggedIn());
         await(() -> !VKShare.getUserInfo().isEmpty());
         assertEquals("{\"name\":\"Ivan Petrov\", \"avatar\":\"ivan.jpg\"}", VKShare.getUserInfo());
@@ -164,6 +169,8 @@ public class VKShareTest {
         instance.setAccessible(true);
         ((VKShare) instance.get(null)).inviteFriends();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // a device shows the dialog only in a window that has a token
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().token);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         await(() -> !vk.requests.isEmpty());
         assertEquals("{\"from\":1,\"user_id\":3,\"type\":\"request\"}", vk.requests.get(0).toString());

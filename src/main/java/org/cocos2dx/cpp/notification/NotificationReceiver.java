@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
@@ -16,6 +17,7 @@ public class NotificationReceiver extends WakefulBroadcastReceiver {
     private static final String ACTION_DELETE_NOTIFICATION = "ACTION_DELETE_NOTIFICATION";
 
     private static final int NOTIFICATIONS_INTERVAL_IN_HOURS = 1;
+    private static final String PREFERENCES = "notifications";
     private static int notificationCount = 0;
 
     public static void setupAlarm(Context context) {
@@ -34,9 +36,12 @@ public class NotificationReceiver extends WakefulBroadcastReceiver {
         intent.putExtra("text", text);
         // Each call takes a new request code (the third call uses 2). A reused code would make
         // FLAG_UPDATE_CURRENT overwrite the earlier alarm's text. The code is taken before the
-        // increment.
+        // increment. The count is kept in preferences, so a restarted process goes on from it.
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        notificationCount = preferences.getInt("notificationCount", 0);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, notificationCount, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationCount++;
+        preferences.edit().putInt("notificationCount", notificationCount).apply();
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
@@ -48,6 +53,8 @@ public class NotificationReceiver extends WakefulBroadcastReceiver {
     }
 
     public static void clearAll(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        notificationCount = preferences.getInt("notificationCount", 0);
         if (notificationCount > 0) {
         }
 
@@ -61,6 +68,7 @@ public class NotificationReceiver extends WakefulBroadcastReceiver {
             alarmManager.cancel(alarmIntent);
         }
         notificationCount = 0;
+        preferences.edit().putInt("notificationCount", 0).apply();
     }
 
     @Override
