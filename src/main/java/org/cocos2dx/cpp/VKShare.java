@@ -30,14 +30,14 @@ import org.json.JSONObject;
 public class VKShare {
     static VKShare gVK;
     Activity mActivity;
-    String mMessgae;
+    String mMessage;
     public String mUserInfo;
 
     public VKShare(Activity activity) {
         mActivity = activity;
         // Registers this instance for the static methods; a later instance replaces it.
         gVK = this;
-        mMessgae = "";
+        mMessage = "";
         mUserInfo = "";
     }
 
@@ -62,7 +62,7 @@ public class VKShare {
                     Log.i("VK", "RES");
                     updateUserInfo();
                     // A message left by share() before login is posted here, once login succeeds.
-                    if (!mMessgae.isEmpty()) {
+                    if (!mMessage.isEmpty()) {
                         wallPost();
                     }
                 }
@@ -74,27 +74,27 @@ public class VKShare {
     }
 
     /**
-     * mMessgae is expected to be JSON with "msg", "url" and "tittle", e.g.
+     * mMessage is expected to be JSON with "msg", "url" and "tittle", e.g.
      * {"msg":"Hi","url":"u","tittle":"T"} posts "T\nHi" with "u" attached. Keys are read in order,
-     * so a missing "url" keeps the parsed msg but default url and tittle.
+     * so a missing "url" keeps the parsed msg but default url and title.
      */
     protected void wallPost() {
         String msg = "Error message";
         String url = "http://facebook.com";
-        String tittle = "Error";
+        String title = "Error";
 
         try {
-            JSONObject dataJsonObj = new JSONObject(mMessgae);
+            JSONObject dataJsonObj = new JSONObject(mMessage);
             msg = dataJsonObj.getString("msg");
             url = dataJsonObj.getString("url");
-            tittle = dataJsonObj.getString("tittle");
+            title = dataJsonObj.getString("tittle");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String message = tittle + "\n" + msg;
+        String message = title + "\n" + msg;
         // Cleared before posting so a later login callback does not post it again.
-        mMessgae = "";
+        mMessage = "";
 
         VKRequest post = VKApi.wall().post(VKParameters.from("attachments", url, "message", message));
         post.setModelClass(VKWallPostResult.class);
@@ -344,7 +344,7 @@ public class VKShare {
 
     public void share(String message) {
         // Stored first so that, if login is needed, onActivityResult can post it afterward.
-        mMessgae = message;
+        mMessage = message;
 
         if (!VKSdk.isLoggedIn()) {
             login();
