@@ -102,8 +102,6 @@ public class VKShare {
                 @Override
                 public void onComplete(VKResponse response) {
                     VKWallPostResult parsedModel = (VKWallPostResult) response.parsedModel;
-                    // true is passed on success and false on error, whatever the parameter name
-                    // says.
                     onShareCallback(true);
                 }
 
@@ -357,5 +355,5 @@ public class VKShare {
         gVK.share(message);
     }
 
-    public native void onShareCallback(boolean error);
+    public native void onShareCallback(boolean success);
 }

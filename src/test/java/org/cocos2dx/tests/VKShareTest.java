@@ -45,8 +45,8 @@ public class VKShareTest {
         }
 
         @Implementation
-        protected void onShareCallback(boolean error) {
-            shares.add(error);
+        protected void onShareCallback(boolean success) {
+            shares.add(success);
         }
     }
 
