@@ -101,7 +101,6 @@ public class VKShare {
         post.executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
-                    VKWallPostResult parsedModel = (VKWallPostResult) response.parsedModel;
                     onShareCallback(true);
                 }
 
@@ -155,8 +154,8 @@ public class VKShare {
     public void getFriends() {
 
         VKRequest request = new VKRequest("apps.getFriendsList", VKParameters.from(
-                                              "extended", Integer.valueOf(1), "count",
-                                              Integer.valueOf(100), "type", "invite", "fields", "photo_100"));
+                                              "extended", 1, "count",
+                                              100, "type", "invite", "fields", "photo_100"));
         request.executeWithListener(new VKRequest.VKRequestListener() {
                 public void onError(VKError error) {
                     Log.i("VK", "ERROR " + error.errorMessage);
@@ -238,8 +237,8 @@ public class VKShare {
      */
     public void inviteFriends() {
         VKRequest request = new VKRequest("apps.getFriendsList", VKParameters.from(
-                                              "extended", Integer.valueOf(1), "count",
-                                              Integer.valueOf(100), "type", "invite"
+                                              "extended", 1, "count",
+                                              100, "type", "invite"
                                           ));
         request.executeWithListener(new VKRequest.VKRequestListener() {
                 public void onComplete(VKResponse response) {
