@@ -55,8 +55,6 @@ public class NotificationReceiver extends WakefulBroadcastReceiver {
     public static void clearAll(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         notificationCount = preferences.getInt("notificationCount", 0);
-        if (notificationCount > 0) {
-        }
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
